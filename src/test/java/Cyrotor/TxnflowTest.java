@@ -131,7 +131,7 @@ public class TxnflowTest
 		return constants;
 	}
 
-	/** Writes the settings, tierzone.conf and tiers.conf under fpgConfig and returns the ConfigPath. */
+	/** Writes the settings, the sample tierzone.conf and a tiers.conf of Web under fpgConfig and returns the ConfigPath. */
 	String writeConf(HashMap<String, String> constants) throws Exception
 	{
 		StringBuilder conf = new StringBuilder();
@@ -139,7 +139,7 @@ public class TxnflowTest
 			conf.append(key).append(" = ").append(constants.get(key)).append('\n');
 		File dir = folder.newFolder("fpgConfig");
 		Files.write(new File(dir, "txnflow.conf").toPath(), conf.toString().getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dir, "tierzone.conf").toPath(), "Web-east=Web\n".getBytes(StandardCharsets.UTF_8));
+		Files.copy(new File("conf/fpgConfig/tierzone.conf").toPath(), new File(dir, "tierzone.conf").toPath());
 		Files.write(new File(dir, "tiers.conf").toPath(), "Web=127.0.0.1\n".getBytes(StandardCharsets.UTF_8));
 		return folder.getRoot() + File.separator;
 	}
