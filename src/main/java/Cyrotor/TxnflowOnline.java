@@ -78,13 +78,13 @@ public class TxnflowOnline implements Runnable
 			{
 				System.out.println("getting data for Transaction: "+txn);
 				long startmillis=0;
-				// A parse failure leaves the value at 0. A bad S_Date makes windows start at the
-				// epoch. A bad E_Date ends this transaction at once when S_Date is also 0, and
-				// otherwise triggers the exit below.
+				// A bad S_Date ends this thread, as it ends startonline. A bad E_Date leaves the
+				// value at 0 and triggers the exit below.
 				try {
 					startmillis = TimeMorpher.dateToMillis(con.get("S_Date"), con.get("Timeformat"));
 				} catch (ParseException e) {
 					e.printStackTrace();
+					return;
 				}
 				long endmillis=0;
 				try {

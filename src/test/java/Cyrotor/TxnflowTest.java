@@ -118,6 +118,14 @@ public class TxnflowTest
 		new TxnflowOnline(constants, tierZoneconstants, "Web", "127.0.0.1", folder.getRoot() + File.separator, "42").run();
 		assertEquals(Arrays.asList(transactions("9"), flowpath("1001", 0, 10)), requests);
 		assertEquals(Arrays.asList(ROW, ROW), rows());
+
+		// A start date not in Timeformat asks for no window; the end near the epoch keeps the
+		// windows few were the start read as the epoch.
+		requests.clear();
+		constants.put("S_Date", "2026-01-01 00:00:00");
+		constants.put("E_Date", "1970-01-01 00:10:00 +0000");
+		new TxnflowOnline(constants, tierZoneconstants, "Web", "127.0.0.1", folder.getRoot() + File.separator, "42").run();
+		assertEquals(Arrays.asList(transactions("9")), requests);
 	}
 
 	/** The sample settings of conf/, pointed at the test's server and folder. */
