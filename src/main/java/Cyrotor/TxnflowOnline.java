@@ -29,8 +29,8 @@ public class TxnflowOnline implements Runnable
 
 	public TxnflowOnline(HashMap<String, String> constants,HashMap<String, String> tierZoneconstants,String tier,String ip,String ConfigPath,String testrun) 
 	{
-		this.constants =(HashMap<String, String>) constants;
-		this.tierZoneconstants =(HashMap<String, String>) tierZoneconstants;
+		this.constants =constants;
+		this.tierZoneconstants =tierZoneconstants;
 		this.tier =tier;
 		this.ip = ip;
 		this.ConfigPath= ConfigPath ;
