@@ -73,7 +73,6 @@ public class TxnGraph
 		long tiersleeptimemillis = Long.parseLong(constants.get("tiersleeptimemillis"));
 		long startCurrMillis = System.currentTimeMillis();
 		System.out.println("started at: "+startCurrMillis);
-		int breakCount = 0;
 		for(String tierStr: tierSet) 
 		{
 			// Written into the caller's map, so Tier still holds the last tier after this returns.

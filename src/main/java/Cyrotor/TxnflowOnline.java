@@ -65,7 +65,6 @@ public class TxnflowOnline implements Runnable
 		long tiersleeptimemillis = Long.parseLong(con.get("tiersleeptimemillis"));
 		long startCurrMillis = System.currentTimeMillis();
 		System.out.println("started\t"+Thread.currentThread().getName()+"\tat: "+startCurrMillis);
-		int breakCount = 0;
 			con.put("Tier", this.tier);
 			
 			if(con.get("transactionfile").equalsIgnoreCase("NA"))
