@@ -57,7 +57,6 @@ public class TxnflowOnline implements Runnable
 		HashMap<String, String> masterConfig = masterconfig(ConfigPath,con);
 		HashMap<String, String> mConfig = (HashMap<String, String>) Constants.deepCopyv1(masterConfig);
 		DataCollect dc = new DataCollect();
-		TxnGraph txnG= new TxnGraph();
 		HashSet<String> transactions = new HashSet<String>();
 		long timeintervalms = Integer.parseInt(con.get("hittimeinterval"))*60*1000;
 		long apisleeptimemillis = Long.parseLong(con.get("apisleeptimemillis"));
@@ -157,7 +156,7 @@ public class TxnflowOnline implements Runnable
 						// window loop prints the field.
 						String tier = dPreProc.getFilteredTier(con.get("Tier").trim(),con,tierZoneconstants);
 						if(FlowMap.size()>0)
-							txnG.addToDB(FlowMap,tierIpmap,con,txn,tier,String.valueOf(count));
+							TxnGraph.addToDB(FlowMap,tierIpmap,con,txn,tier,String.valueOf(count));
 						dc.dataWriter(jsonoutput,con.get("Tier") , txn,con.get("outputDir")+System.getProperty("file.separator"),count);
 						count++;
 					} catch (Exception e) {
