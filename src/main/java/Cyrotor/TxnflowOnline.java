@@ -54,8 +54,7 @@ public class TxnflowOnline implements Runnable
 		System.out.println("constant object copied for ip "+con.get("Ip")+"\n"+con.toString());
 		// Must come after Ip is set, because the fallback in masterconfig splits Ip to get the
 		// host.
-		HashMap<String, String> masterConfig = masterconfig(ConfigPath,con);
-		HashMap<String, String> mConfig = (HashMap<String, String>) Constants.deepCopyv1(masterConfig);
+		HashMap<String, String> mConfig = masterconfig(ConfigPath,con);
 		DataCollect dc = new DataCollect();
 		HashSet<String> transactions = new HashSet<String>();
 		long timeintervalms = Integer.parseInt(con.get("hittimeinterval"))*60*1000;
