@@ -87,10 +87,8 @@ public class TxnGraph
 			for(String txn: transactions)
 			{
 				System.out.println("getting data for Transaction: "+txn);
-				long startmillis=0;
-				startmillis = TimeMorpher.dateToMillis(constants.get("S_Date"), constants.get("Timeformat"));
-				long endmillis=0;
-				endmillis = TimeMorpher.dateToMillis(constants.get("E_Date"), constants.get("Timeformat"));	
+				long startmillis = TimeMorpher.dateToMillis(constants.get("S_Date"), constants.get("Timeformat"));
+				long endmillis = TimeMorpher.dateToMillis(constants.get("E_Date"), constants.get("Timeformat"));	
 				long temptime = 0;
 				// Ends the whole JVM with status 1, not just this loop.
 				if(startmillis > endmillis)
